@@ -489,8 +489,8 @@ public class SnowWallpaper extends WallpaperService {
     }
     
     private void changeUseImagePref(boolean value) {
-    	// The background image is always used, whatever the preference says
-    	mUseBgImage = true;
+    	// Without the image the bgColorPref colour is drawn; doNextFrame reloads the image when it is back on
+    	mUseBgImage = value;
     	if (!mUseBgImage) mBgBitmap = null;
     }
     

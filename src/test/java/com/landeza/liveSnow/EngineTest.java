@@ -6,6 +6,8 @@ import static com.landeza.liveSnow.Start.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -17,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 2 and 3: the engine on the screen stand-in, joined as Start joins it. */
+/** Jobs 2, 3 and 5: the engine on the screen stand-in, joined as Start joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
 
@@ -126,6 +128,21 @@ public class EngineTest {
     Bitmap image = drawable(R.drawable.bg_p600);
     int imageWidth = image.getWidth() * 800 / image.getHeight();
     assertEquals((int) (0.5f * (480 - imageWidth)), shapeLeftEdge(screen(engine).getScreen()) - before);
+  }
+
+  /** Job 5: with useImagePref off the bgColorPref colour is drawn; on again, the image. */
+  @Test
+  public void theColourShowsWhileTheImageIsOff() {
+    SnowWallpaper.SnowEngine engine = attach(480, 800);
+    SharedPreferences prefs = RuntimeEnvironment.getApplication()
+        .getSharedPreferences(SnowWallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+    prefs.edit().putInt("bgColorPref", 0xAA).putBoolean("useImagePref", false).commit();
+    pass(1000);
+    assertTrue(near(Color.rgb(0, 0, 0xAA), corner(engine)));
+
+    prefs.edit().putBoolean("useImagePref", true).commit();
+    pass(1000);
+    assertTrue(near(drawable(R.drawable.bg_p600).getPixel(0, 0), corner(engine)));
   }
 
   /** The first pixel of the middle row that shows the shape drawn on bg_p600. */
