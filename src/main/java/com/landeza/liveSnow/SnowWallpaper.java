@@ -132,8 +132,9 @@ public class SnowWallpaper extends WallpaperService {
 
    public void onDestroy() {
       super.onDestroy();
-      // Drop the pending frame so no redraw runs on a destroyed engine.
+      // Drop the pending frame and stop listening, so nothing runs on a destroyed engine.
       mHandler.removeCallbacks(mDoNextFrame);
+      mPrefs.unregisterOnSharedPreferenceChangeListener(this);
     }
     
     @Override

@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /** Contain a list of usefull function for android **/
 public class Utils {
@@ -24,18 +24,21 @@ public class Utils {
 	// Decode an image Uri to a Bitmap, scaling the image down by a factor of 2
 	// as necessary to fit within maxDim.
 	public static Bitmap imageUriToBitmap(Context c, String uri, int maxDim) {
-		// The uri needs a content or file scheme; see uriToFilePath.
+		// The uri needs a content or file scheme (see uriToFilePath); any other gives null.
 		return imageFilePathToBitmap(c, uriToFilePath(c, uri), maxDim);
 	}
 
 	public static Bitmap imageFilePathToBitmap(Context c, String path, int maxDim) {
 		Bitmap bmp = null;
+		if (path == null) return bmp;
 
     	BitmapFactory.Options opts = new BitmapFactory.Options();
     	// First pass reads only the dimensions, without allocating pixels.
     	opts.inJustDecodeBounds = true;
     	try {
-             BitmapFactory.decodeStream(new FileInputStream(path), null, opts);
+             FileInputStream in = new FileInputStream(path);
+             BitmapFactory.decodeStream(in, null, opts);
+             in.close();
     		int w = opts.outWidth;
     		int h = opts.outHeight;
     		int s = 1;
@@ -49,8 +52,10 @@ public class Utils {
     		}
     		opts.inJustDecodeBounds = false;
     		opts.inSampleSize = s;
-    		bmp = BitmapFactory.decodeStream(new FileInputStream(path), null, opts);
-    	} catch (FileNotFoundException e) {
+    		in = new FileInputStream(path);
+    		bmp = BitmapFactory.decodeStream(in, null, opts);
+    		in.close();
+    	} catch (IOException e) {
     		Log.w(TAG, e.getMessage());
     		return bmp;
     	}
@@ -72,6 +77,7 @@ public class Utils {
 	            if (cursor.moveToFirst()) {
 	                result = cursor.getString(column_index);
 	            }
+	            cursor.close();
 	        }
 
 	    }
@@ -104,6 +110,7 @@ public class Utils {
     			if (cursor.moveToFirst()) {
     				result = cursor.getString(column_index);
     			} 
+    			cursor.close();
     		}
     	}
 		return result;
@@ -130,6 +137,7 @@ public class Utils {
 			if (cursor.moveToFirst()) {
 				result = cursor.getString(tColumn);
 			}
+			cursor.close();
 		}
 		return result;
 	} // fileUriTitle(Uri)
@@ -152,6 +160,7 @@ public class Utils {
     			if (cursor.moveToFirst()) {
     				result = cursor.getLong(column_index);
     			} 
+    			cursor.close();
     		}
     	}
 		return result;
@@ -176,6 +185,7 @@ public class Utils {
 			if (cursor.moveToFirst()) {
 				result = cursor.getLong(sColumn);
 			}
+			cursor.close();
 		}
 		return result;
 	} // fileUriFileSize(Uri)

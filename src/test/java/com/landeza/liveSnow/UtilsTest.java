@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -13,10 +16,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Collections;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,9 +50,36 @@ public class UtilsTest {
         .insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values).toString();
   }
 
+  /** A media store that answers "1" in every column and keeps the cursor it gave. */
+  public static class Media extends ContentProvider {
+    static MatrixCursor last;
+
+    @Override public boolean onCreate() { return true; }
+    @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+      last = new MatrixCursor(projection);
+      last.addRow(Collections.nCopies(projection.length, "1"));
+      return last;
+    }
+    @Override public String getType(Uri uri) { return null; }
+    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+    @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+  }
+
+  /** How many of this process's open files are the given one (Linux). */
+  private static int opened(File file) throws IOException {
+    int count = 0;
+    for (File fd : new File("/proc/self/fd").listFiles()) {
+      if (fd.getCanonicalPath().equals(file.getCanonicalPath())) count++;
+    }
+    return count;
+  }
+
   @Test
   public void anImageIsHalvedWhileBothHalvesStayAtOrAboveMaxDim() throws IOException {
-    Bitmap large = Utils.imageUriToBitmap(context, Uri.fromFile(png(1000, 600)).toString(), 200);
+    File file = png(1000, 600);
+    Bitmap large = Utils.imageUriToBitmap(context, Uri.fromFile(file).toString(), 200);
+    assertEquals(0, opened(file));
     assertEquals(500, large.getWidth());
     assertEquals(300, large.getHeight());
     Bitmap small = Utils.imageUriToBitmap(context, Uri.fromFile(png(100, 80)).toString(), 200);
@@ -55,6 +87,7 @@ public class UtilsTest {
     assertEquals(80, small.getHeight());
 
     assertNull(Utils.imageFilePathToBitmap(context, folder.getRoot() + "/none.png", 200));
+    assertNull(Utils.imageUriToBitmap(context, "http://example.com/snow.png", 200));
   }
 
   @Test
@@ -88,5 +121,18 @@ public class UtilsTest {
     assertEquals(5678, Utils.uriFileSize(context, bell));
     assertEquals(1234, Utils.uriFileSize(context, "file:///sdcard/Ringtones/ring.ogg"));
     assertEquals(0, Utils.uriFileSize(context, "file:///sdcard/Ringtones/none.ogg"));
+  }
+
+  @Test
+  public void everyQueryClosesItsCursor() {
+    Robolectric.setupContentProvider(Media.class, "media");
+    for (String uri : new String[] {"content://media/external/audio/media/1", "file:///sdcard/ring.ogg"}) {
+      Utils.uriTitle(context, uri);
+      assertTrue(uri, Media.last.isClosed());
+      Utils.uriFileSize(context, uri);
+      assertTrue(uri, Media.last.isClosed());
+    }
+    Utils.uriToFilePath(context, "content://media/external/images/media/1");
+    assertTrue(Media.last.isClosed());
   }
 }
