@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 2, 3 and 5: the engine on the screen stand-in, joined as Start joins it. */
+/** The engine on the screen stand-in, joined as Start joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
 
@@ -116,7 +116,7 @@ public class EngineTest {
     }
   }
 
-  /** Job 3: the background moves by offset x (surface width - image width). */
+  /** The background moves by offset x (surface width - image width). */
   @Test
   public void theBackgroundScrollsWithTheOffset() {
     SnowWallpaper.SnowEngine engine = attach(480, 800);
@@ -130,7 +130,7 @@ public class EngineTest {
     assertEquals((int) (0.5f * (480 - imageWidth)), shapeLeftEdge(screen(engine).getScreen()) - before);
   }
 
-  /** Job 5: with useImagePref off the bgColorPref colour is drawn; on again, the image. */
+  /** With useImagePref off the bgColorPref colour is drawn; on again, the image. */
   @Test
   public void theColourShowsWhileTheImageIsOff() {
     SnowWallpaper.SnowEngine engine = attach(480, 800);

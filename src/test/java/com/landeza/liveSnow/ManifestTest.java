@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ManifestTest {
 
-  /** Job 1: the host finds the wallpaper service through the packaged manifest. */
+  /** The host finds the wallpaper service through the packaged manifest. */
   @Test
   public void wallpaperIsOffered() {
     PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: the picker opens the settings screen named in @xml/snow, and its speed reaches the engine. */
+/** The picker opens the settings screen named in @xml/snow, and its speed reaches the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 6 to 9: Utils against Robolectric's own media store, which starts empty. */
+/** Utils against Robolectric's own media store, which starts empty. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
