@@ -99,12 +99,11 @@ public class SnowWallpaper extends WallpaperService {
     	
     	super();
       
-    	Paint p = mPaint;
-      p.setColor(0xFFFFFFFF);
-      p.setAntiAlias(true);
-      p.setStrokeWidth(2);
-      p.setStrokeCap(Cap.ROUND);
-      p.setStyle(Paint.Style.STROKE);
+      mPaint.setColor(0xFFFFFFFF);
+      mPaint.setAntiAlias(true);
+      mPaint.setStrokeWidth(2);
+      mPaint.setStrokeCap(Cap.ROUND);
+      mPaint.setStyle(Paint.Style.STROKE);
 
       mContext = ws;
       mPrefs = SnowWallpaper.this.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
@@ -241,9 +240,7 @@ public class SnowWallpaper extends WallpaperService {
       mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
       // Create a new place to draw
-      Canvas newCanvas = new Canvas(mBitmap);
-
-      return newCanvas;
+      return new Canvas(mBitmap);
 
     }
     
@@ -357,7 +354,7 @@ public class SnowWallpaper extends WallpaperService {
           for (GraphicObject graphic : _graphics) {
         	  Bitmap bitmap = graphic.getGraphic();
         	  GraphicObject.Coordinates coords = graphic.getCoordinates();
-        	  c.drawBitmap(bitmap, (float) coords.getX() , (float) coords.getY() , null);
+        	  c.drawBitmap(bitmap, coords.getX() , coords.getY() , null);
           }
 
         }
@@ -482,11 +479,10 @@ public class SnowWallpaper extends WallpaperService {
     	// raised to 480, which stretches it.
     	int bw = b.getWidth();
     	int bh = b.getHeight();
-    	double s = (double) mHeight / (double) bh;
+    	double s = (double) mHeight / bh;
     	int newW = (int) (bw * s);
     	if (newW < mWidth) newW = mWidth;
-    	Bitmap scaled = Bitmap.createScaledBitmap(b, newW, mHeight, false);
-    	return scaled;
+    	return Bitmap.createScaledBitmap(b, newW, mHeight, false);
     }
     
     private void changeUseImagePref(boolean value) {
