@@ -457,13 +457,13 @@ public class SnowWallpaper extends WallpaperService {
     public int getScreenOrientation()
  {
      // Orientation comes from the default display's size, not from the surface size.
-     Display getOrient = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
      int orientation;
      // a square display counts as landscape
-     if ((getOrient.getWidth() == getOrient.getHeight())) {
+     if ((display.getWidth() == display.getHeight())) {
          orientation = Configuration.ORIENTATION_LANDSCAPE;
      } else { 
-         if(getOrient.getWidth() < getOrient.getHeight()) {
+         if(display.getWidth() < display.getHeight()) {
              orientation = Configuration.ORIENTATION_PORTRAIT;
          }else { 
               orientation = Configuration.ORIENTATION_LANDSCAPE;
